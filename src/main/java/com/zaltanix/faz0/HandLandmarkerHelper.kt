@@ -24,6 +24,10 @@ class HandLandmarkerHelper(
     private val onDelegateChanged: (String) -> Unit,
     private val onSetupFailed: (String) -> Unit,
 ) {
+    private companion object {
+        const val TAG = "ZaltanixFaz0"
+    }
+
     private var landmarker: HandLandmarker? = null
     /**
      * Changed only on the executor thread. currentGeneration mirrors it as a volatile because the
@@ -138,12 +142,12 @@ class HandLandmarkerHelper(
         }
         return FrameResult(
             result = result,
-            sourceWidth = width,
-            sourceHeight = height,
+            inputWidth = width,
+            inputHeight = height,
             inputMirrored = inputMirrored,
-            rawHandednesses = rawHandednesses,
-            handednesses = handednesses,
-            handednessScores = handednessScores,
+            rawHandedness = rawHandednesses,
+            physicalHandedness = handednesses,
+            scores = handednessScores,
         )
     }
 

@@ -9,7 +9,6 @@ internal const val MODEL_ASSET = "hand_landmarker.task"
 
 /** GPU'dan CPU'ya düşüşü loglarda işaretler. */
 const val DELEGATE_FALLBACK_MARKER = "DELEGATE_FALLBACK"
-internal const val TAG = "ZaltanixFaz0"
 
 // El algılama ayarları:
 const val MAX_NUM_HANDS = 2

@@ -78,7 +78,7 @@ class KonusmaActivity : AppCompatActivity() {
         binding = ActivityKonusmaBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        applySystemBarPadding(binding.root)
+        binding.root.applySystemBarPadding()
 
         // One thread serializes detection, recognition and board requests.
         analysisExecutor = Executors.newSingleThreadExecutor()
@@ -141,14 +141,14 @@ class KonusmaActivity : AppCompatActivity() {
         handLandmarkerHelper = HandLandmarkerHelper(
             context,
             analysisExecutor,
-            onFrameResult = ::onLandmarkerResult,
-            onDelegateResolved = { delegate ->
+            onResult = ::onLandmarkerResult,
+            onDelegateChanged = { delegate ->
                 runOnUiThread {
                     activeDelegate = delegate
                     updateDebugText(handLandmarks = 0)
                 }
             },
-            onInitError = { message ->
+            onSetupFailed = { message ->
                 runOnUiThread {
                     binding.debugText.text = "model yuklenemedi: $message"
                     binding.debugText.visibility = View.VISIBLE
@@ -164,7 +164,7 @@ class KonusmaActivity : AppCompatActivity() {
         val source = MjpegFrameSource(
             settings = glassesSettings,
             onFrame = ::onGlassesFrame,
-            onStatus = { state, detail ->
+            onState = { state, detail ->
                 streamState = state
                 runOnUiThread {
                     streamDetail = detail
@@ -245,7 +245,7 @@ class KonusmaActivity : AppCompatActivity() {
             updateDebugText(landmarks.size)
             elSayisi = landmarks.size
             aday = sonuc?.frameLabel
-            guvenYuzde = sonuc?.confidence?.guvenAdimi() ?: 0
+            guvenYuzde = sonuc?.let { guvenAdimi(it.confidence) } ?: 0
             var yeni = algilamaDurumu(streamState == StreamState.AKIYOR, sonuc)
             // Siniflandirici yokken de el gorulurse durum EL_VAR olur.
             if (sonuc == null && landmarks.size > 0) yeni = Algilama.EL_VAR
@@ -332,16 +332,16 @@ class KonusmaActivity : AppCompatActivity() {
     }
 
     private fun istatistikTazele() {
-        // bagDurum is a placeholder; pushToGlasses replaces it with the live algilama through
+        // algilama is a placeholder; pushToGlasses replaces it with the live algilama through
         // copy.
         istatistik = PanelVerisi(
-            bagDurum = Algilama.BAGLANTI_YOK,
+            algilama = Algilama.BAGLANTI_YOK,
             guvenYuzde = guvenYuzde,
-            fps = fps.toInt(),
-            kameraFps = (mjpegSource?.streamFps ?: 0.0).toInt(),
-            el = elSayisi,
-            motor = activeDelegate,
-            zaltanix = streamState.etiket
+            islemFps = fps.toInt(),
+            akisFps = (mjpegSource?.streamFps ?: 0.0).toInt(),
+            elSayisi = elSayisi,
+            hizlandirici = activeDelegate,
+            akis = streamState.etiket
         )
         durumEtiketi()
     }
@@ -362,8 +362,8 @@ class KonusmaActivity : AppCompatActivity() {
         glassesScreen.show(word = word, status = streamState.etiket, panel = panel)
         // Ekran etkin degilken matrise "bos" gonderilir.
         glassesScreen.showOnMatrix(
-            word = word,
-            signMode = if (aktif) algilama.matrisModu else "bos"
+            text = word,
+            idleMode = if (aktif) algilama.matrisModu else "bos"
         )
     }
 

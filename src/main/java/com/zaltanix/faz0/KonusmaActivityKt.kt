@@ -3,7 +3,6 @@
 package com.zaltanix.faz0
 
 /**
- * Private, so it does not clash with the internal TAG in the same package. The same value keeps
- * logs under one filter.
+ * Private like every TAG of this package; the same value keeps logs under one filter.
  */
 private const val TAG = "ZaltanixFaz0"

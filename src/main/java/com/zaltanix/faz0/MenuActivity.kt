@@ -41,7 +41,7 @@ class MenuActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityMenuBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        applySystemBarPadding(binding.root)
+        binding.root.applySystemBarPadding()
 
         val prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
         settings = GlassesSettings(prefs)
