@@ -1,7 +1,7 @@
 // Stand-in for MediaPipe tasks-vision (not served for this JVM): only the members this app calls.
 // It finds hands drawn as marker dots: landmark i of a hand is a dot whose red is 12 * i + 6;
 // green 255 / blue 0 marks a hand labelled "Right", blue 255 / green 0 one labelled "Left". A hand
-// is reported when all 21 dots are found, each at the mean position of its pixels (z = 0). There
+// is reported when all 21 dots are found, each at the mean position of its inner pixels (z = 0). There
 // is no GPU on this host, so creating it with the GPU delegate fails.
 package com.google.mediapipe.tasks.vision.handlandmarker;
 
@@ -25,9 +25,8 @@ import java.util.Set;
 
 public final class HandLandmarker implements AutoCloseable {
     private static final int LANDMARKS = 21;
-    /** Pixels of a full 5x5 dot; a hand's score is its smallest dot's share of that. */
-    private static final float FULL_DOT = 25f;
-    private static final int MIN_DOT_PIXELS = 4;
+    /** Inner pixels of a 5x5 dot; a hand's score is its smallest dot's share of that. */
+    private static final float FULL_DOT = 9f;
     private static final String[] LABELS = {"Right", "Left"};
 
     /** The hand skeleton: thumb, four fingers and the palm. */
@@ -76,18 +75,26 @@ public final class HandLandmarker implements AutoCloseable {
         int w = bitmap.getWidth(), h = bitmap.getHeight();
         int[] pixels = new int[w * h];
         bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-        long[][] sumX = new long[2][LANDMARKS], sumY = new long[2][LANDMARKS];
-        int[][] count = new int[2][LANDMARKS];
+        int[] code = new int[w * h];
         for (int i = 0; i < pixels.length; i++) {
             int p = pixels[i];
             int r = (p >> 16) & 0xFF, g = (p >> 8) & 0xFF, b = p & 0xFF;
             int hand = g >= 200 && b <= 55 ? 0 : b >= 200 && g <= 55 ? 1 : -1;
-            if (hand < 0) continue;
             int index = Math.round((r - 6) / 12f);
-            if (index < 0 || index >= LANDMARKS || Math.abs(r - (12 * index + 6)) > 4) continue;
-            sumX[hand][index] += i % w;
-            sumY[hand][index] += i / w;
-            count[hand][index]++;
+            boolean dot = hand >= 0 && index >= 0 && index < LANDMARKS && Math.abs(r - (12 * index + 6)) <= 4;
+            code[i] = dot ? hand * LANDMARKS + index : -1;
+        }
+        // Only a dot's inner pixels count: JPEG blurs colour at its edges into other dots' reds.
+        long[][] sumX = new long[2][LANDMARKS], sumY = new long[2][LANDMARKS];
+        int[][] count = new int[2][LANDMARKS];
+        for (int y = 1; y < h - 1; y++) {
+            for (int x = 1; x < w - 1; x++) {
+                int i = y * w + x, c = code[i];
+                if (c < 0 || code[i - 1] != c || code[i + 1] != c || code[i - w] != c || code[i + w] != c) continue;
+                sumX[c / LANDMARKS][c % LANDMARKS] += x;
+                sumY[c / LANDMARKS][c % LANDMARKS] += y;
+                count[c / LANDMARKS][c % LANDMARKS]++;
+            }
         }
         List<List<NormalizedLandmark>> landmarks = new ArrayList<>();
         List<List<Category>> handedness = new ArrayList<>();
@@ -95,7 +102,7 @@ public final class HandLandmarker implements AutoCloseable {
             int smallest = Integer.MAX_VALUE;
             for (int c : count[hand]) smallest = Math.min(smallest, c);
             float score = Math.min(1f, smallest / FULL_DOT);
-            if (smallest < MIN_DOT_PIXELS || score < options.minHandDetectionConfidence) continue;
+            if (smallest == 0 || score < options.minHandDetectionConfidence) continue;
             List<NormalizedLandmark> points = new ArrayList<>(LANDMARKS);
             for (int i = 0; i < LANDMARKS; i++) {
                 float x = (sumX[hand][i] / (float) count[hand][i] + 0.5f) / w;
