@@ -87,7 +87,9 @@ public class AndroidPrep {
                 if (n.equals("classes.jar") || (n.startsWith("libs/") && n.endsWith(".jar"))) {
                     try (ZipInputStream jar = new ZipInputStream(zip.getInputStream(e))) {
                         for (ZipEntry c; (c = jar.getNextEntry()) != null; ) {
-                            if (c.isDirectory() || c.getName().startsWith("META-INF/")) continue;
+                            // Kotlin finds top-level functions through META-INF/*.kotlin_module.
+                            if (c.isDirectory() || (c.getName().startsWith("META-INF/")
+                                    && !c.getName().endsWith(".kotlin_module"))) continue;
                             Path dest = classesDir.resolve(c.getName());
                             Files.createDirectories(dest.getParent());
                             Files.copy(jar, dest, StandardCopyOption.REPLACE_EXISTING);

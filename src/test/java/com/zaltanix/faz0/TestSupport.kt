@@ -16,10 +16,10 @@ val appContext: Context get() = RuntimeEnvironment.getApplication()
 fun <T : View> Activity.view(id: Int): T = findViewById<T>(id)!!
 
 /** Starts the board stand-in on free ports, serving the given JPEGs. */
-fun startBoard(vararg frames: ByteArray): BoardStub {
+fun startBoard(vararg frames: ByteArray, port: Int = 0, streamPort: Int = 0): BoardStub {
     val dir: Path = Files.createTempDirectory("kareler")
     frames.forEachIndexed { i, f -> Files.write(dir.resolve("%03d.jpg".format(i)), f) }
-    return BoardStub(dir, 0, 0, Files.createTempDirectory("ekranlar")).apply { start() }
+    return BoardStub(dir, port, streamPort, Files.createTempDirectory("ekranlar")).apply { start() }
 }
 
 /** Stores the board's address the way the Baglanti screen does. */

@@ -1,5 +1,5 @@
 // Stand-in for the glasses board (a device): a small JDK-only HTTP server with the board's calls.
-// Run: java stubs/board/BoardStub.java FRAMES_DIR HTTP_PORT STREAM_PORT OUT_DIR
+// Run: java stubs/board/board/BoardStub.java FRAMES_DIR HTTP_PORT STREAM_PORT OUT_DIR
 //   main port:   GET /durum, /ayar?boy=&kalite=&ayna=&cevir=, /wifi?ssid=&sifre=, /matris?mod= | ?metin=,
 //                POST /ekran?hedef=0|1|2 (1024 bytes; saved as OUT_DIR/ekran<hedef>-<n>.png), GET /kare
 //   stream port: GET /akis, multipart/x-mixed-replace JPEG parts cycling FRAMES_DIR's *.jpg files
@@ -59,7 +59,7 @@ public final class BoardStub {
 
     public static void main(String[] args) throws IOException {
         if (args.length != 4) {
-            System.err.println("usage: java stubs/board/BoardStub.java FRAMES_DIR HTTP_PORT STREAM_PORT OUT_DIR");
+            System.err.println("usage: java stubs/board/board/BoardStub.java FRAMES_DIR HTTP_PORT STREAM_PORT OUT_DIR");
             System.exit(2);
         }
         BoardStub board = new BoardStub(Paths.get(args[0]), Integer.parseInt(args[1]),
