@@ -9,10 +9,6 @@ import board.BoardStub
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import java.io.File
 import java.util.Locale
-import java.util.Properties
-import java.util.zip.ZipEntry
-import java.util.zip.ZipFile
-import java.util.zip.ZipOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -24,9 +20,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
-import org.robolectric.shadows.ShadowToast
 
-private val YARDIM = SyntheticHands.jpeg(SyntheticHands.pose(5))
+val YARDIM = SyntheticHands.jpeg(SyntheticHands.pose(5))
 
 @RunWith(RobolectricTestRunner::class)
 class KonusmaActivityTest {
@@ -76,8 +71,7 @@ class KonusmaActivityTest {
         idleUntil("matrix text") { board.log().any { it.startsWith("GET /matris?metin=yardim ") } }
         assertTrue(board.log().any { it.startsWith("GET /matris?mod=el ") })
 
-        val later = System.currentTimeMillis() + 1000
-        idleUntil("a second more of the same sign") { System.currentTimeMillis() > later }
+        idleFor(1000)
         assertEquals(listOf("yardım"), shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList)
     }
 
@@ -137,41 +131,5 @@ class KonusmaActivityTest {
         assertEquals(BaglantiActivity::class.java.name, shadowOf(screen).nextStartedActivity.component?.className)
         screen.view<View>(R.id.backButton).performClick()
         assertTrue(screen.isFinishing)
-    }
-}
-
-/** Runs its tests against a copy of the resource APK without the model assets. */
-class WithoutModelAssetsRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
-    override fun getBuildSystemApiProperties(): Properties = super.getBuildSystemApiProperties().apply {
-        val bare = File.createTempFile("kaynaklar", ".apk").apply { deleteOnExit() }
-        ZipFile(getProperty("android_resource_apk")).use { zin ->
-            ZipOutputStream(bare.outputStream()).use { zout ->
-                for (e in zin.entries()) {
-                    if (e.name.startsWith("assets/")) continue
-                    zout.putNextEntry(ZipEntry(e))
-                    zin.getInputStream(e).use { it.copyTo(zout) }
-                    zout.closeEntry()
-                }
-            }
-        }
-        setProperty("android_resource_apk", bare.path)
-    }
-}
-
-@RunWith(WithoutModelAssetsRunner::class)
-class KonusmaWithoutClassifierTest {
-    @Test
-    fun withoutTheClassifierItToastsAndStillShowsHands() {
-        val board = startBoard(YARDIM)
-        try {
-            pointAppAt(board.port(), board.streamPort())
-            val screen = Robolectric.buildActivity(KonusmaActivity::class.java).setup().get()
-            assertEquals(screen.getString(R.string.talk_classifier_missing), ShadowToast.getTextOfLatestToast())
-            val state = screen.view<TextView>(R.id.stateText)
-            idleUntil("hand shown") { state.text == screen.getString(R.string.talk_state_hand) }
-            assertEquals(screen.getString(R.string.talk_hint_hand), screen.view<TextView>(R.id.resultText).text.toString())
-        } finally {
-            board.stop()
-        }
     }
 }

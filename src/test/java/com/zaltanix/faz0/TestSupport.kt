@@ -40,3 +40,9 @@ fun idleUntil(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
     }
     fail("timed out waiting for $what")
 }
+
+/** Runs the main looper for [ms] milliseconds. */
+fun idleFor(ms: Long) {
+    val end = System.currentTimeMillis() + ms
+    idleUntil("$ms ms", ms + 1000) { System.currentTimeMillis() > end }
+}
