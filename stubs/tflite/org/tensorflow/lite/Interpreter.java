@@ -20,6 +20,8 @@ import org.tensorflow.lite.schema.TensorType;
 public final class Interpreter implements AutoCloseable {
     private final ModelT model;
     private final SubGraphT graph;
+    /** Each tensor's constant values (weights, bias), decoded once; null for computed tensors. */
+    private final float[][] constants;
     private boolean closed;
 
     public Interpreter(ByteBuffer modelBuffer) {
@@ -35,6 +37,8 @@ public final class Interpreter implements AutoCloseable {
                 throw new IllegalArgumentException("only float32 tensors are supported: " + t.getName());
             }
         }
+        constants = new float[graph.getTensors().length][];
+        for (int i = 0; i < constants.length; i++) constants[i] = constant(graph.getTensors()[i]);
         for (OperatorT op : graph.getOperators()) {
             int code = opcode(op);
             if (code != BuiltinOperator.FULLY_CONNECTED && code != BuiltinOperator.SOFTMAX) {
@@ -55,8 +59,8 @@ public final class Interpreter implements AutoCloseable {
     public void run(Object input, Object output) {
         if (closed) throw new IllegalStateException("Interpreter is closed");
         TensorT[] tensors = graph.getTensors();
-        float[][] values = new float[tensors.length][];
-        for (int i = 0; i < tensors.length; i++) values[i] = constant(tensors[i]);
+        // Operators write new arrays, so the constants themselves are never changed.
+        float[][] values = constants.clone();
         int in = graph.getInputs()[0];
         values[in] = new float[size(tensors[in])];
         int read = read(input, values[in], 0);
