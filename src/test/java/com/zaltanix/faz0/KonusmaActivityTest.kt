@@ -97,17 +97,19 @@ class KonusmaActivityTest {
 
         // A port that answers every attempt with 503: the reconnects come ever slower.
         val attempts = java.util.concurrent.CopyOnWriteArrayList<Long>()
-        java.net.ServerSocket(board.streamPort(), 5, java.net.InetAddress.getByName("127.0.0.1")).use { server ->
-            Thread {
-                runCatching {
-                    while (true) server.accept().use {
-                        attempts.add(System.currentTimeMillis())
-                        it.getOutputStream().write("HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\n\r\n".toByteArray())
-                    }
+        val server = java.net.ServerSocket(board.streamPort(), 5, java.net.InetAddress.getByName("127.0.0.1"))
+        val acceptor = Thread {
+            runCatching {
+                while (true) server.accept().use {
+                    attempts.add(System.currentTimeMillis())
+                    it.getOutputStream().write("HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\n\r\n".toByteArray())
                 }
-            }.start()
-            idleUntil("three reconnects") { attempts.size >= 3 }
-        }
+            }
+        }.apply { start() }
+        idleUntil("three reconnects") { attempts.size >= 3 }
+        // The port is free only once the thread blocked in accept() has left it.
+        server.close()
+        acceptor.join(2000)
         val (first, second) = attempts.zipWithNext { a, b -> b - a }
         assertTrue("gaps $first, $second ms", first >= 400 && second >= first + 300)
 
