@@ -56,6 +56,9 @@ class KonusmaActivity : AppCompatActivity() {
     private var screenProblem: String? = null
     @Volatile
     private var mjpegSource: MjpegFrameSource? = null
+    /** The source whose frame went to detection last; a landmark result releases its lock. */
+    @Volatile
+    private var detectSource: MjpegFrameSource? = null
     private var fps = 0.0
     private var frameCountInWindow = 0
     private var windowStartMs = 0L
@@ -218,6 +221,7 @@ class KonusmaActivity : AppCompatActivity() {
                 src.frameFinished()
                 return@execute
             }
+            detectSource = src
             // A false return means no result callback will come for this frame, so the frame is
             // released here; otherwise onLandmarkerResult releases it.
             if (!handLandmarkerHelper.detect(bitmap, timestampMs, mirror)) {
@@ -229,7 +233,7 @@ class KonusmaActivity : AppCompatActivity() {
     // ---- Eller yolu -------------------------------------------------------------------------------
 
     private fun onLandmarkerResult(frame: FrameResult) {
-        val src = mjpegSource
+        val src = detectSource
         // Each detected frame is released exactly once, here, on the analysis thread, before the
         // UI work is posted.
         src?.frameFinished()

@@ -152,9 +152,10 @@ class MjpegFrameSource(
 
     private fun runLoop() {
         // The wait doubles after each failed attempt up to the limit: 500, 1000, 2000, 4000, 4000
-        // ms.
+        // ms. It starts again from 500 ms once a connection has delivered frames.
         var backoff = RECONNECT_MIN_MS
         while (!stopped) {
+            val framesBefore = processedFrames.get() + droppedFrames.get()
             try {
                 setState(StreamState.BAGLANIYOR, settings.activeHost())
                 streamOnce()
@@ -178,6 +179,7 @@ class MjpegFrameSource(
             }
             // A stop during the attempt skips the reconnect wait.
             if (stopped) break
+            if (processedFrames.get() + droppedFrames.get() != framesBefore) backoff = RECONNECT_MIN_MS
             try {
                 Thread.sleep(backoff)
             } catch (e: InterruptedException) {
