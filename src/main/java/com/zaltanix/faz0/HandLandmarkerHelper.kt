@@ -12,6 +12,23 @@ import com.google.mediapipe.tasks.vision.handlandmarker.HandLandmarkerResult
 import java.util.concurrent.ExecutorService
 
 /**
+ * Loaded by MediaPipe from the app's assets.
+ */
+internal const val MODEL_ASSET = "hand_landmarker.task"
+
+/** GPU'dan CPU'ya düşüşü loglarda işaretler. */
+const val DELEGATE_FALLBACK_MARKER = "DELEGATE_FALLBACK"
+
+// El algılama ayarları:
+const val MAX_NUM_HANDS = 2
+/**
+ * Thresholds on MediaPipe's 0–1 confidence scale.
+ */
+const val MIN_HAND_DETECTION_CONFIDENCE = 0.5f
+const val MIN_HAND_PRESENCE_CONFIDENCE = 0.5f
+const val MIN_TRACKING_CONFIDENCE = 0.5f
+
+/**
  * MediaPipe HandLandmarker'ın ince sarmalayıcısı (LIVE_STREAM modu).
  *
  * Kurulum ve kapatma iç yürütücüde yapılır. GPU kurulumu başarısız olursa

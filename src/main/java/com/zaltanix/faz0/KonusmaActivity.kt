@@ -19,6 +19,11 @@ import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
+/**
+ * Private like every TAG of this package; the same value keeps logs under one filter.
+ */
+private const val TAG = "ZaltanixFaz0"
+
 // Konusma ekrani:
 //   zaltanix MJPEG kareleri -> El Landmarker -> SignRecognizer ->
 //   {telefon ekrani (durum karti) + matris + zaltanix ekrani} + SignSpeaker.
@@ -117,7 +122,7 @@ class KonusmaActivity : AppCompatActivity() {
         signClassifier = try {
             SignClassifier.create(this)
         } catch (e: Throwable) {
-            Log.e("ZaltanixFaz0", "Siniflandirici yuklenemedi", e)
+            Log.e(TAG, "Siniflandirici yuklenemedi", e)
             null
         }
 
@@ -201,9 +206,9 @@ class KonusmaActivity : AppCompatActivity() {
         // never blocks the UI.
         analysisExecutor.execute {
             try {
-                Log.i("ZaltanixFaz0", "Kart ayari uygulandi: ${GlassesHttp.applySettings(url)}")
+                Log.i(TAG, "Kart ayari uygulandi: ${GlassesHttp.applySettings(url)}")
             } catch (e: Exception) {
-                Log.w("ZaltanixFaz0", "Kart ayari gonderilemedi", e)
+                Log.w(TAG, "Kart ayari gonderilemedi", e)
             }
         }
     }

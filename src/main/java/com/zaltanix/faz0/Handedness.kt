@@ -1,5 +1,3 @@
-@file:JvmName("HandednessKt")
-
 package com.zaltanix.faz0
 
 import com.google.mediapipe.tasks.components.containers.Category

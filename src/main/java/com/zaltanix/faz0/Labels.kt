@@ -1,5 +1,3 @@
-@file:JvmName("LabelsKt")
-
 package com.zaltanix.faz0
 
 /** Tanınan işaret etiketleri. */

@@ -1,1 +1,0 @@
-package com.zaltanix.faz0
