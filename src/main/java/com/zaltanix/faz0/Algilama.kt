@@ -24,7 +24,7 @@ fun algilamaDurumu(akisVar: Boolean, sonuc: SignResult?): Algilama = when {
     !akisVar -> Algilama.BAGLANTI_YOK
     // Must precede the word check; the null test lets later branches read sonuc safely.
     sonuc == null || sonuc.reason == RejectReason.EL_YOK -> Algilama.EL_YOK
-    sonuc.confirmed != "yok" -> Algilama.KELIME
+    sonuc.confirmed != NO_SIGN -> Algilama.KELIME
     else -> Algilama.EL_VAR
 }
 

@@ -31,7 +31,7 @@ class BaglantiActivity : AppCompatActivity() {
         binding.root.applySystemBarPadding()
 
         settings = GlassesSettings(
-            getSharedPreferences("zaltanix_faz2b", MODE_PRIVATE)
+            getSharedPreferences(MenuActivity.PREFS_NAME, MODE_PRIVATE)
         )
         screen = GlassesScreen(settings) { }
 
@@ -72,11 +72,11 @@ class BaglantiActivity : AppCompatActivity() {
         binding.qualitySlider.max = 10
         // Quality 10..20 maps to progress 0..10. For example, quality 15 gives progress 5, and
         // onProgressChanged turns it back into 15.
-        binding.qualitySlider.progress = settings.quality - 10
+        binding.qualitySlider.progress = settings.quality - GlassesSettings.QUALITY_MIN
         kaliteYaz(settings.quality)
         binding.qualitySlider.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) {
-                kaliteYaz(progress + 10)
+                kaliteYaz(progress + GlassesSettings.QUALITY_MIN)
             }
 
             override fun onStartTrackingTouch(bar: SeekBar) = Unit
@@ -108,11 +108,11 @@ class BaglantiActivity : AppCompatActivity() {
             rotation = GlassesSettings.ROTATIONS[binding.rotationSpinner.selectedItemPosition],
             mirror = binding.mirrorCheck.isChecked,
             size = GlassesSettings.SIZES[binding.sizeSpinner.selectedItemPosition],
-            quality = binding.qualitySlider.progress + 10
+            quality = binding.qualitySlider.progress + GlassesSettings.QUALITY_MIN
         )
         settings.saveLink(
             streamPort = binding.streamPortInput.text.toString().toIntOrNull()
-                ?: 81,
+                ?: GlassesSettings.DEFAULT_STREAM_PORT,
             useMdns = binding.mdnsCheck.isChecked,
             oledLayout = when {
                 // The first checked option wins, and PANEL is the default when neither of the

@@ -31,7 +31,7 @@ object GlassesHttp {
                     buffer.write(chunk, 0, read)
                     // This is checked after each write, so a body can pass 4,194,304 bytes by up
                     // to one 16 KiB chunk before it is rejected.
-                    if (buffer.size() > 4 * 1024 * 1024) {
+                    if (buffer.size() > MjpegParser.MAX_FRAME_BYTES) {
                         throw IOException("kare 4194304 bayti asti")
                     }
                 }

@@ -55,7 +55,7 @@ class KonusmaActivity : AppCompatActivity() {
     private var elSayisi = 0
     private var guvenYuzde = 0
     private var aday: String? = null
-    private var lastConfirmed = "yok"
+    private var lastConfirmed = NO_SIGN
     private var algilama: Algilama = Algilama.BAGLANTI_YOK
 
     private var screenProblem: String? = null
@@ -90,7 +90,7 @@ class KonusmaActivity : AppCompatActivity() {
 
         // One thread serializes detection, recognition and board requests.
         analysisExecutor = Executors.newSingleThreadExecutor()
-        glassesSettings = GlassesSettings(getSharedPreferences("zaltanix_faz2b", Context.MODE_PRIVATE))
+        glassesSettings = GlassesSettings(getSharedPreferences(MenuActivity.PREFS_NAME, Context.MODE_PRIVATE))
         // The error may arrive off the main thread.
         glassesScreen = GlassesScreen(glassesSettings) { hata ->
             runOnUiThread {
@@ -136,7 +136,7 @@ class KonusmaActivity : AppCompatActivity() {
         signRecognizer = SignRecognizer(clf).apply {
             // Reads the same preferences file as GlassesSettings; the model's own threshold is the
             // default.
-            rejectDistance = getSharedPreferences("zaltanix_faz2b", Context.MODE_PRIVATE)
+            rejectDistance = getSharedPreferences(MenuActivity.PREFS_NAME, Context.MODE_PRIVATE)
                 .getFloat(PREF_REJECT_DISTANCE, meta.rejectDistance)
         }
         signSpeaker = SignSpeaker(this) { msg ->
@@ -293,7 +293,7 @@ class KonusmaActivity : AppCompatActivity() {
         b.stateText.setTextColor(c)
 
         // A full-size word needs both the KELIME state and a real confirmed word.
-        val stabil = algilama == Algilama.KELIME && lastConfirmed != "yok"
+        val stabil = algilama == Algilama.KELIME && lastConfirmed != NO_SIGN
         val izleme = algilama == Algilama.EL_VAR || algilama == Algilama.KELIME
         if (stabil) {
             // Kesinlesen kelime: buyuk ve tam opak.
@@ -358,7 +358,7 @@ class KonusmaActivity : AppCompatActivity() {
     // Kelimeyi, paneli ve matris durumunu gozluge gonderir.
     private fun pushToGlasses() {
         // "yok" marks that no word is confirmed; it is sent as null.
-        val word = if (lastConfirmed == "yok") null else displayName(lastConfirmed)
+        val word = if (lastConfirmed == NO_SIGN) null else displayName(lastConfirmed)
         // Positional arguments follow PanelVerisi's constructor order, so reordering its
         // parameters changes meaning. Live confidence is sent only in EL_VAR; otherwise the value
         // snapshotted at the last tick is sent.
@@ -421,7 +421,7 @@ class KonusmaActivity : AppCompatActivity() {
         algilama = Algilama.BAGLANTI_YOK
         // force pushes the cleared word and speaker state even when lastConfirmed is already
         // "yok".
-        showConfirmed("yok", force = true)
+        showConfirmed(NO_SIGN, force = true)
         startGlasses()
         // The first tick runs immediately, then every STAT_MS; it is removed again in onPause.
         handler.post(statTick)
@@ -436,7 +436,7 @@ class KonusmaActivity : AppCompatActivity() {
         // aktif is cleared before the forced push so the last matrix update sends "bos".
         aktif = false
         algilama = Algilama.BAGLANTI_YOK
-        showConfirmed("yok", force = true)
+        showConfirmed(NO_SIGN, force = true)
     }
 
     override fun onDestroy() {

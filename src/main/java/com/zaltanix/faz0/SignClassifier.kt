@@ -49,7 +49,7 @@ class SignClassifier private constructor(
      * @throws IllegalStateException meta ile model uyumsuzsa
      */
     fun create(context: Context): SignClassifier {
-      val json = context.assets.open("model_meta.json")
+      val json = context.assets.open(ModelMeta.ASSET_NAME)
         .bufferedReader().use { it.readText() }
       val meta  = ModelMeta.parse(json)
       val model = loadModel(context, MODEL_ASSET)

@@ -21,7 +21,7 @@ object SignFeatures {
      * True only when the corrected handedness starts with "Left", ignoring case.
      */
     fun shouldMirror(rawHandedness: String): Boolean =
-        correctedHandedness(rawHandedness, false)
+        correctedHandedness(rawHandedness, TRAINING_INPUT_MIRRORED)
             .startsWith("Left", ignoreCase = true)
 
     fun build(
@@ -30,7 +30,7 @@ object SignFeatures {
         mirror: Boolean,
         out: FloatArray = FloatArray(FEATURE_DIM)
     ): FloatArray {
-        require(x.size == 21 && y.size == 21) { "landmark sayisi ${x.size}/${y.size}, beklenen 21" }
+        require(x.size == LANDMARK_COUNT && y.size == LANDMARK_COUNT) { "landmark sayisi ${x.size}/${y.size}, beklenen 21" }
         require(out.size == FEATURE_DIM) { "cikti tamponu ${out.size}, beklenen $FEATURE_DIM" }
 
         // Mirroring flips x around 0.5, e.g. 0.2 becomes 0.8, while y is left unchanged.
@@ -38,25 +38,25 @@ object SignFeatures {
 
         var centerX = 0.0
         var centerY = 0.0
-        for (i in 0 until 21) {
+        for (i in 0 until LANDMARK_COUNT) {
             centerX += keptX(i)
             centerY += y[i]
         }
-        centerX /= 21.0
-        centerY /= 21.0
+        centerX /= LANDMARK_COUNT
+        centerY /= LANDMARK_COUNT
 
         var squaredDistance = 0.0
-        for (i in 0 until 21) {
+        for (i in 0 until LANDMARK_COUNT) {
             val dx = keptX(i) - centerX
             val dy = y[i].toDouble() - centerY
             squaredDistance += dx * dx + dy * dy
         }
         // The scale is the RMS distance from the center. Dividing by it makes the first 42 values
         // size-independent.
-        val scale = sqrt(squaredDistance / 21.0) + SCALE_EPSILON
-        for (i in 0 until 21) {
+        val scale = sqrt(squaredDistance / LANDMARK_COUNT) + SCALE_EPSILON
+        for (i in 0 until LANDMARK_COUNT) {
             out[i] = ((keptX(i) - centerX) / scale).toFloat()
-            out[21 + i] = ((y[i].toDouble() - centerY) / scale).toFloat()
+            out[LANDMARK_COUNT + i] = ((y[i].toDouble() - centerY) / scale).toFloat()
         }
         out[42] = centerX.toFloat()
         out[43] = centerY.toFloat()
