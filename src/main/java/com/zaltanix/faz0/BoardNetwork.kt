@@ -8,7 +8,6 @@ import java.net.HttpURLConnection
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.URL
-import kotlin.text.Regex
 
 /**
  * Sunucu baglantisini hangi agin tasiyacagini secer.
@@ -33,8 +32,7 @@ object BoardNetwork {
     /** URL'i secilen ag uzerinden acar; ag bulunamazsa sistem varsayilani. */
     fun open(url: String): HttpURLConnection {
         val u = URL(url)
-        val host = u.host
-        val network = networkFor(host)
+        val network = networkFor(u.host)
         return (if (network != null) network.openConnection(u) else u.openConnection())
             as HttpURLConnection
     }

@@ -5,6 +5,7 @@ import android.util.Log
 import java.io.BufferedWriter
 import java.io.File
 import java.io.FileWriter
+import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
@@ -113,14 +114,14 @@ class CsvLogger(val file: File) {
             sb.append(if (side.isEmpty()) "Unknown" else side).append(',')
             // Locale.US forces a dot decimal separator; a comma-decimal locale would split one
             // value into two columns.
-            sb.append("%.4f".format(java.util.Locale.US, score))
+            sb.append("%.4f".format(Locale.US, score))
             for (lm in landmarks) {
                 sb.append(',')
-                sb.append("%.6f".format(java.util.Locale.US, lm.x()))
+                sb.append("%.6f".format(Locale.US, lm.x()))
                 sb.append(',')
-                sb.append("%.6f".format(java.util.Locale.US, lm.y()))
+                sb.append("%.6f".format(Locale.US, lm.y()))
                 sb.append(',')
-                sb.append("%.6f".format(java.util.Locale.US, lm.z()))
+                sb.append("%.6f".format(Locale.US, lm.z()))
             }
             lines.add(sb.toString())
         }

@@ -49,20 +49,20 @@ class GlassesScreen(
      * Degismeyen mod ve metin tekrar gonderilmez.
      */
     fun showOnMatrix(text: String?, idleMode: String = "bos") {
-        val asci = TrAscii.matrisIcin(text.orEmpty()).trim()
+        val ascii = TrAscii.matrisIcin(text.orEmpty()).trim()
         val modChanged = idleMode != lastMatrixMode
-        val textChanged = asci != lastMatrixText
+        val textChanged = ascii != lastMatrixText
         if (!modChanged && !textChanged) return
         // State is updated before the request runs, so a repeat call made meanwhile is skipped.
         // The catch resets both fields on failure.
         lastMatrixMode = idleMode
-        lastMatrixText = asci
+        lastMatrixText = ascii
         executor.execute {
             try {
                 if (modChanged) GlassesHttp.getText(settings.matrixModeUrl(idleMode))
                 // Empty text sends only a pending mode change, but the empty text is still
                 // recorded as sent.
-                if (textChanged && asci.isNotEmpty()) GlassesHttp.getText(settings.matrixTextUrl(asci))
+                if (textChanged && ascii.isNotEmpty()) GlassesHttp.getText(settings.matrixTextUrl(ascii))
             } catch (e: Exception) {
                 // hata olursa bir sonraki cagri yeniden gondersin
                 lastMatrixMode = null; lastMatrixText = null

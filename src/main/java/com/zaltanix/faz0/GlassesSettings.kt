@@ -61,9 +61,7 @@ class GlassesSettings(private val prefs: SharedPreferences) {
 
     /** Cihaza Wi-Fi ag adi ve sifresini gonderme URL'i. */
     fun wifiUrl(ssid: String, password: String): String {
-        val qS = ssid.encodeUrl()
-        val qP = password.encodeUrl()
-        return "${baseUrl()}/wifi?ssid=$qS&sifre=$qP"
+        return "${baseUrl()}/wifi?ssid=${ssid.encodeUrl()}&sifre=${password.encodeUrl()}"
     }
 
     /** /ayar: boyut ve kalite; ayna ve cevirme cihaza hep 0 olarak gider. */

@@ -140,7 +140,7 @@ class HandLandmarkerHelper(
     }
 
     private fun buildFrame(
-        result: com.google.mediapipe.tasks.vision.handlandmarker.HandLandmarkerResult,
+        result: HandLandmarkerResult,
         width: Int,
         height: Int,
         inputMirrored: Boolean,

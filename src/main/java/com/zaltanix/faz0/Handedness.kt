@@ -1,6 +1,5 @@
 package com.zaltanix.faz0
 
-import com.google.mediapipe.tasks.components.containers.Category
 import com.google.mediapipe.tasks.vision.handlandmarker.HandLandmarkerResult
 
 /**

@@ -145,9 +145,8 @@ class KonusmaActivity : AppCompatActivity() {
     }
 
     private fun setupHandLandmarker() {
-        val context: Context = this
         handLandmarkerHelper = HandLandmarkerHelper(
-            context,
+            this,
             analysisExecutor,
             onResult = ::onLandmarkerResult,
             onDelegateChanged = { delegate ->

@@ -1,6 +1,5 @@
 package com.zaltanix.faz0
 
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**

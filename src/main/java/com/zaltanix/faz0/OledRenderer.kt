@@ -142,7 +142,7 @@ object OledRenderer {
                 baslikBandi(c, "ALGILAMA", "el ${p.elSayisi}")
                 ortaliYazi(c, p.algilama.baslik, punto = 18f, taban = 33f)
                 // The Turkish locale makes i uppercase to İ.
-                val aday = p.aday?.let { displayName(it).uppercase(java.util.Locale("tr", "TR")) }
+                val aday = p.aday?.let { displayName(it).uppercase(Locale("tr", "TR")) }
                 yaziInce.textSize = 9f
                 // The percentage is shown only when there is a candidate.
                 val alt = if (aday != null) "aday: $aday  %${p.guvenYuzde}" else "tanınıyor…"
@@ -233,7 +233,7 @@ object OledRenderer {
         if (word.isNullOrBlank()) return
         val yukseklik = alt - ust
         // The text is uppercased before fitting, so measurements use the uppercase glyph widths.
-        val (satirlar, punto) = sigdir(word.uppercase(java.util.Locale("tr", "TR")), yukseklik)
+        val (satirlar, punto) = sigdir(word.uppercase(Locale("tr", "TR")), yukseklik)
         yaziKalin.textSize = punto
         val satirYuksekligi = punto * 1.1f
         val toplam = satirlar.size * satirYuksekligi
@@ -279,16 +279,16 @@ object OledRenderer {
         }
         // 2) iki satır: son boşluktan (yoksa ortadan) ikiye böl, her yarı sığana dek küçült
         val kir = metin.lastIndexOf(' ').takeIf { it > 0 } ?: metin.length / 2
-        val ss = listOf(metin.substring(0, kir).trim(), metin.substring(kir).trim())
+        val yarilar = listOf(metin.substring(0, kir).trim(), metin.substring(kir).trim())
         // For example, height 32 starts two-line fitting at 15 pt. If nothing fits at 9, the loop
         // ends at 8, which is returned without measuring.
         punto = (yukseklik / 2f) - 1f
         while (punto > 8f) {
             yaziKalin.textSize = punto
-            if (ss.all { yaziKalin.measureText(it) <= W - 4 }) break
+            if (yarilar.all { yaziKalin.measureText(it) <= W - 4 }) break
             punto -= 1f
         }
-        return ss to punto
+        return yarilar to punto
     }
 
     // Sözcük başında kır; bir sözcük tek başına sığmıyorsa olduğu gibi bırak.

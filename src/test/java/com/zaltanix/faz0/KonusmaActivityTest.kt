@@ -7,7 +7,6 @@ import android.widget.TextView
 import androidx.core.widget.doAfterTextChanged
 import board.BoardStub
 import com.google.android.material.progressindicator.LinearProgressIndicator
-import java.io.File
 import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
